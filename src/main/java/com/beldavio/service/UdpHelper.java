@@ -134,7 +134,7 @@ public class UdpHelper extends  Thread{
         //获取广播地址
         try{
             sendSocket = new DatagramSocket();
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(System.getProperty("tfoodhelper.udp.address", "255.255.255.255"));
         }catch(Exception ex){
             //启动来电捕获失败,发送错误提示
             String hintInfo = "启动来电捕获失败，请重启应用";

@@ -97,6 +97,7 @@ public class StartActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
+				isMainReset = false;
 				checkNetWork();
 			}
 		});
