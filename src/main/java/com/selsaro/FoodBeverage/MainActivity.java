@@ -58,11 +58,7 @@ public class MainActivity extends Activity {
 
 		webView = (WebView) findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
-		ThreeFoodPush push = ThreeFoodPush.getInstance();
-		if (push == null) {
-			push = new ThreeFoodPush(getApplicationContext());
-		}
-		webView.addJavascriptInterface(new PushInterface(push), "ThreeFoodPush");
+		webView.addJavascriptInterface(new PushInterface(new ThreeFoodPush(getApplicationContext())), "ThreeFoodPush");
 		webView.setWebViewClient(new WebViewClient() {
 
 			// 主页面加载失败时回到欢迎屏，只显示刷新按钮
