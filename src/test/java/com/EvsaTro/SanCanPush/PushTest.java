@@ -1,8 +1,10 @@
 package com.EvsaTro.SanCanPush;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.selsaro.FoodBeverage.StartActivityTest.setNetwork;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -97,7 +96,8 @@ public class PushTest {
 		assertEquals("新订单", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("3号桌", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Uri.parse("android.resource://com.selsaro.tfoodhelper/2130968577"), notification.sound);
-		assertEquals(R.raw.notify_sound, 2130968577);
+		assertEquals(2130968577, R.raw.notify_sound);
+		assertArrayEquals(new long[] { 0, 1000, 1000, 1000 }, notification.vibrate);
 	}
 
 	@Test
@@ -127,8 +127,7 @@ public class PushTest {
 		assertTrue(held().containsAll(List.of("p-a", "p-b")));
 
 		page(main, "subscribeTopics", "[\"p-b\",\"\",\"p-c\"]", false);
-		List<String> covered = held();
-		assertEquals(List.of("p-b", "p-c"), covered);
+		assertEquals(List.of("p-b", "p-c"), held());
 
 		page(main, "unsubscribeTopics", "[\"p-c\"]");
 		assertEquals(List.of("p-b"), held());
@@ -138,12 +137,6 @@ public class PushTest {
 		page(main, "startPush");
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2,
 				audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-	}
-
-	private void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** Moves the clock on and lets the retry thread handle what is then due, and what that sends. */
