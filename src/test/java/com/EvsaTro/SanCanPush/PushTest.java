@@ -161,6 +161,7 @@ public class PushTest {
 	@Test
 	public void failedTopicCallsAreRetriedThreeTimesWithPendingListsMergedAndKeptApart() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		advance(0); // the retry thread is up before it gets work
 		setNetwork(false);
 		push("{\"status\":3,\"updated_topic\":[\"r-dropped\"]}");
 		advance(0);
