@@ -196,10 +196,12 @@ public class TFSubscribeFailRetryThread extends Thread{
 		};
 		// Replays the message that arrived before mHandler was created; it must be queued before
 		// Looper.loop() starts.
-		if(mUnhandleMsg != null){
-			Message msg = mUnhandleMsg;
-			mUnhandleMsg = null;
-			mHandler.sendMessage(msg);
+		synchronized(this){
+			if(mUnhandleMsg != null){
+				Message msg = mUnhandleMsg;
+				mUnhandleMsg = null;
+				mHandler.sendMessage(msg);
+			}
 		}
 		Looper.loop();
 	}
@@ -222,7 +224,7 @@ public class TFSubscribeFailRetryThread extends Thread{
 	/**
 	 *  Send msg to mHandler.
 	 */
-	public void sendMsg(Message msg){
+	public synchronized void sendMsg(Message msg){
 		if(mHandler != null)
 			mHandler.sendMessage(msg);
 		else

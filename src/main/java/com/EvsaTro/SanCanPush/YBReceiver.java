@@ -57,10 +57,9 @@ public class YBReceiver extends BroadcastReceiver {
 				topic = intent.getStringExtra("topic");
 				ThreeFoodPushConstant.d("topic:" + topic + "  message:" + message);
 				int status = -1;
-				// nextValue() on a JSON array or literal gives a non-JSONObject, so the cast
-				// throws ClassCastException, which the JSONException catch below does not handle.
-				JSONTokener jsonParser = new JSONTokener(message);
-				JSONObject object = (JSONObject) jsonParser.nextValue();
+				// A JSON array, a literal or an absent message throws JSONException, caught below.
+				JSONTokener jsonParser = new JSONTokener(message == null ? "" : message);
+				JSONObject object = new JSONObject(jsonParser);
 				//自定义内容
 				if (!object.isNull("custom_content")) {
 					String customContent = object.getString("custom_content");
@@ -192,7 +191,7 @@ public class YBReceiver extends BroadcastReceiver {
 			long[] pattern = { 0, 1000, 1000, 1000 };
 			Uri soundUri = Uri
 					.parse("android.resource://" + context.getPackageName()
-							+ "/2130968577");
+							+ "/" + R.raw.notify_sound);
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

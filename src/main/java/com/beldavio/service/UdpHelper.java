@@ -28,7 +28,7 @@ public class UdpHelper extends  Thread{
     private static UdpHelper sendudp = null;
 
     //广播收到来电状态
-    public static boolean isIncoming = false;
+    public static volatile boolean isIncoming = false;
 
     private UdpHelper(){
 

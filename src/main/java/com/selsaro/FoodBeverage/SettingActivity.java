@@ -30,12 +30,16 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 	// Manifest.permission.READ_PHONE_STATE
 	private static final int mReadPhoneRequestCode = 2;
 
+	// 权限请求对话框显示时本页面暂停，不能结束
+	private boolean isRequestingPermission = false;
+
 	@SuppressLint("Override")
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case mReadPhoneRequestCode:
-				if (permissions[0].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				isRequestingPermission = false;
+				if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					sendOpenMsg();
 					Log.d("request granted");
 				} else {
@@ -106,6 +110,7 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 						int res = ContextCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.READ_PHONE_STATE);
 						if (res != PackageManager.PERMISSION_GRANTED) {
 							// 没有权限
+							isRequestingPermission = true;
 							ActivityCompat.requestPermissions(SettingActivity.this, new String[] {
 									Manifest.permission.READ_PHONE_STATE
 							},
@@ -138,7 +143,8 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 	@Override
 	protected void onPause() {
 		super.onPause();
-		finish();
+		if (!isRequestingPermission)
+			finish();
 	}
 
 	private void sendOpenMsg() {

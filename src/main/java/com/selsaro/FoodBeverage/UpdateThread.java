@@ -35,6 +35,8 @@ public class UpdateThread extends Thread {
 	private void downloadUpdate() {
 		boolean result = true;
 		String fileFullPath = null;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			URL url = new URL(downloadUrl);
 			URLConnection con = url.openConnection();
@@ -60,12 +62,12 @@ public class UpdateThread extends Thread {
 
 			fileFullPath = FileUtils.getSaveFileFullPath(this.downloadSavePathSegment, fileName);
 			Log.d("download fiel full path:" + fileFullPath);
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 
 			int l;
 
 			byte[] bs = new byte[1024];
-			OutputStream os = new FileOutputStream(fileFullPath);
+			os = new FileOutputStream(fileFullPath);
 			while ((l = is.read(bs)) != -1) {
 				os.write(bs, 0, l);
 				readed += l;
@@ -86,6 +88,11 @@ public class UpdateThread extends Thread {
 		} catch (Exception e) {
 			result = false;
 			Log.d("download exception:" + e.toString());
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+			} catch (IOException ignored) {
+			}
 		}
 		Log.d("downLoadResource:" + result);
 

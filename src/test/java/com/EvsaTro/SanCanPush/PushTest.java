@@ -101,6 +101,15 @@ public class PushTest {
 	}
 
 	@Test
+	public void messageThatIsNoJsonObjectIsDropped() {
+		push("[1]");
+		push("7");
+		push(null);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
 	public void customContentReachesThePage() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		push("{\"custom_content\":\"{\\\"order\\\":7}\"}");

@@ -1,6 +1,7 @@
 package com.selsaro.FoodBeverage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +65,13 @@ public class MainActivityTest {
 	@Test
 	public void deniedPermissionShowsTheDialog() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SettingActivity setting = openSetting(main);
+		main.findViewById(R.id.setting_btn).performClick();
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		SettingActivity setting = controller.get();
 		setting.findViewById(R.id.radio1).performClick();
+		controller.pause(); // the system's permission dialog covers the setting
+		assertFalse(setting.isFinishing());
 
 		String[] asked = shadowOf(setting).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
