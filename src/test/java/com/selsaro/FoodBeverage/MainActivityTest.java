@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +64,10 @@ public class MainActivityTest {
 	@Test
 	public void deniedPermissionShowsTheDialog() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.setting_btn).performClick();
-		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
-		SettingActivity setting = controller.get();
+		SettingActivity setting = openSetting(main);
 		setting.findViewById(R.id.radio1).performClick();
-		controller.pause(); // the system's permission dialog covers the setting
+		// the system's permission dialog covers the setting
+		setting.onPause();
 		assertFalse(setting.isFinishing());
 
 		String[] asked = shadowOf(setting).getLastRequestedPermission().requestedPermissions;
