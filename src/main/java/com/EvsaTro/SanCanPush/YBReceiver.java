@@ -133,9 +133,7 @@ public class YBReceiver extends BroadcastReceiver {
 								
 								@Override
 								public void onFailure(IMqttToken arg0, Throwable arg1) {
-									// Code 1 marks the retry as a subscribe; 2 below marks an
-									// unsubscribe.
-									ThreeFoodPushConstant.retry(passContext, topics, 1);
+									ThreeFoodPushConstant.retry(passContext, topics, ThreeFoodPushConstant.cSubscribeRetry);
 								}
 							});
 
@@ -168,7 +166,7 @@ public class YBReceiver extends BroadcastReceiver {
 								
 								@Override
 								public void onFailure(IMqttToken arg0, Throwable arg1) {
-									ThreeFoodPushConstant.retry(passContext, topics, 2);
+									ThreeFoodPushConstant.retry(passContext, topics, ThreeFoodPushConstant.cUnsubscribeRetry);
 								}
 							});
                         }
