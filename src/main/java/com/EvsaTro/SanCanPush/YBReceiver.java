@@ -35,7 +35,7 @@ public class YBReceiver extends BroadcastReceiver {
 	 * broadcast, so a sound_type setting never carries over to a later message.
 	 */
 	private boolean isplaysound = true;
-	private boolean isTack = true;
+	private boolean isVibrate = true;
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {
 		@Override
@@ -74,11 +74,11 @@ public class YBReceiver extends BroadcastReceiver {
 				if (!object.isNull("sound_type")) {
 					if (object.getInt("sound_type") == 1) {
 						isplaysound = false;
-						isTack = false;
+						isVibrate = false;
 					}
 					else if (object.getInt("sound_type")==2) {
 						isplaysound = true;
-						isTack = true;
+						isVibrate = true;
 					}
 				} 
 				
@@ -211,7 +211,7 @@ public class YBReceiver extends BroadcastReceiver {
 			builder.setAutoCancel(true);
 			builder.setContentIntent(pendingIntent);
 			builder.setTicker(title);
-			if (isTack == true) {
+			if (isVibrate == true) {
 				builder.setVibrate(pattern);
 			}
 			if (issound == true) {
