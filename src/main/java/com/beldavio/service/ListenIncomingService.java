@@ -41,8 +41,7 @@ public class ListenIncomingService extends Service {
     @Override
     public int onStartCommand(Intent intent,int flags,int startId) {
 
-        int new_flags = 2;
-        return super.onStartCommand(intent, new_flags, startId);
+        return super.onStartCommand(intent, START_FLAG_RETRY, startId);
     }
 
     @Override
