@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 		webView.loadUrl(getResources().getString(R.string.url_main));
 
 		// 上次打开了来电弹屏则重新开始监听
-		if (getSharedPreferences("PNCapture", 0).getString("open", "false").trim().equals("true")) {
+		if (getSharedPreferences("PNCapture", MODE_PRIVATE).getString("open", "false").trim().equals("true")) {
 			startListen();
 		}
 	}
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void saveOpenState(String open) {
-		getSharedPreferences("PNCapture", 0).edit().putString("open", open).commit();
+		getSharedPreferences("PNCapture", MODE_PRIVATE).edit().putString("open", open).commit();
 	}
 
 	private static String[] toTopics(String topicsJson) {

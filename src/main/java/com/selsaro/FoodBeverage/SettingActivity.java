@@ -89,7 +89,7 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 		openRadio = (RadioButton) findViewById(R.id.radio1);
 		closeRadio = (RadioButton) findViewById(R.id.radio2);
 
-		SharedPreferences settings = getSharedPreferences("PNCapture", 0);
+		SharedPreferences settings = getSharedPreferences("PNCapture", MODE_PRIVATE);
 		String isopen = settings.getString("open", "false").trim();
 		if (isopen.equals("true")) {
 			openRadio.setChecked(true);
@@ -103,7 +103,7 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Log.d1("openRadio:" + String.valueOf(isChecked));
 				if (isChecked) {
-					if (android.os.Build.VERSION.SDK_INT < 23) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 						sendOpenMsg();
 					} else {
 						// 在Android 6.0上增加读取手机状态权限
