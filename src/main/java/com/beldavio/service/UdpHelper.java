@@ -103,7 +103,7 @@ public class UdpHelper extends  Thread{
                 {
                     case 200331:  //来电消息
                         isIncoming = false;
-                        String phoneNumber = "tel:" + (String)msg.obj;
+                        String phoneNumber = "tel:" + msg.obj;
                         send(phoneNumber);		//发送来电号码
                         break;
                     default:
