@@ -30,7 +30,7 @@ public class MainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private String savedOpen() {
-		return app.getSharedPreferences("PNCapture", 0).getString("open", null);
+		return app.getSharedPreferences("PNCapture", Application.MODE_PRIVATE).getString("open", null);
 	}
 
 	private SettingActivity openSetting(MainActivity main) {
@@ -82,7 +82,7 @@ public class MainActivityTest {
 
 	@Test
 	public void closingTheSettingStopsListening() {
-		app.getSharedPreferences("PNCapture", 0).edit().putString("open", "true").commit();
+		app.getSharedPreferences("PNCapture", Application.MODE_PRIVATE).edit().putString("open", "true").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SettingActivity setting = openSetting(main);
 		assertTrue(((RadioButton) setting.findViewById(R.id.radio1)).isChecked());
